@@ -86,6 +86,8 @@ public class OOAppBilling extends OOBillingBase {
 		try {
 			OOMainActivity activity = OOMainActivity.getActivity();
 			Intent intent = new Intent(INTENT_ACTION);
+			// Android 5.0以降は明示的なIntentのみbindできる
+			intent.setPackage("com.android.vending");
 			bindService = activity.bindService(intent,
 					serviceConnection, Context.BIND_AUTO_CREATE);
 			// サービスのバインド
