@@ -164,10 +164,8 @@ public class OOWebView {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			boolean loadFlg = loadUrl(view, url);
-			if (loadFlg) {
-				return super.shouldOverrideUrlLoading(view, url);
-			}
+			// loadUrl has already loaded the page or handed a native:// link to the engine.
+			loadUrl(view, url);
 			return true;
 		}
 

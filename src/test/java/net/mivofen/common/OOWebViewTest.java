@@ -151,7 +151,7 @@ public class OOWebViewTest {
     assertEquals("[invokeNative:openShop, invokeNative:close]", engine.calls.toString());
     assertNull(shadowOf(view).getLastLoadedUrl());
 
-    assertFalse(client.shouldOverrideUrlLoading(view, "http://example.com/next"));
+    assertTrue(client.shouldOverrideUrlLoading(view, "http://example.com/next"));
     assertEquals("http://example.com/next", shadowOf(view).getLastLoadedUrl());
   }
 

@@ -203,12 +203,13 @@ public class InputDialog extends Dialog implements DialogInterface.OnKeyListener
         public void run() {
           EditText et = (EditText) InputDialog.this
                   .findViewById(R.id.edittext);
-          // Backslash is escaped first so the backslashes added for quotes and newlines are not
-          // doubled. Example: it's becomes 'it\'s'.
+          // Backslash is escaped first so the backslashes added for quotes, newlines and percent
+          // signs are not doubled. Example: it's becomes 'it\'s'. A percent sign becomes \x25 so
+          // the javascript: URL's percent-decoding leaves the text as typed.
           String arg = et.getText().toString();
           // JS文字列リテラルとして埋め込むためエスケープ
           arg = arg.replace("\\", "\\\\").replace("'", "\\'")
-                  .replace("\n", "\\n").replace("\r", "\\r");
+                  .replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\x25");
           StringBuilder builder = new StringBuilder("javascript:");
           builder.append(methodName).append("('").append(arg).append("');");
           WebView view = OOWebView.getInstance().getView();

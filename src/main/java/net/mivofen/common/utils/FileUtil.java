@@ -114,11 +114,12 @@ public class FileUtil {
       br = new BufferedReader(isr);
 
       StringBuilder sb = new StringBuilder();
-      String line;
+      char[] buf = new char[1024];
+      int len;
 
-      // readLine drops line terminators and nothing is added back, so "a\nb" is returned as "ab".
-      while ((line = br.readLine()) != null) {
-        sb.append(line);
+      // Reads the characters as written, line breaks included.
+      while ((len = br.read(buf)) != -1) {
+        sb.append(buf, 0, len);
       }
       result = sb.toString();
     } catch (FileNotFoundException e) {

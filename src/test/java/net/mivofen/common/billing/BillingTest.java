@@ -157,9 +157,9 @@ public class BillingTest {
     assertNull(FileUtil.read("save"));
     assertFalse(FileUtil.writePrivate("save", null));
     assertTrue(FileUtil.isNotExists("save"));
-    assertTrue(FileUtil.writePrivate("save", "line1\nline2"));
+    assertTrue(FileUtil.writePrivate("save", "line1\r\nline2\n"));
     assertTrue(FileUtil.isExists("save"));
-    assertEquals("line1line2", FileUtil.read("save"));
+    assertEquals("line1\r\nline2\n", FileUtil.read("save"));
     assertTrue(FileUtil.delete("save"));
     assertTrue(FileUtil.isNotExists("save"));
     assertTrue(FileUtil.delete("save"));
