@@ -241,11 +241,9 @@ public class OOWebView {
 	public void updateURL(final String url, final int mode) {
 		boolean isOtherOK = isJellyBean();
 		OOMainActivity activity = OOMainActivity.getActivity();
-		isOtherOK = isOtherOK && mode == MODE_JELLY_BEAN ? true : false;
+		isOtherOK = isOtherOK && mode == MODE_JELLY_BEAN;
 		if (mode == MODE_OTHERAPP || isOtherOK) {
-			String urlopen = url;
-			final Browser browser = new Browser();
-			browser.show(urlopen);
+			new Browser().show(url);
 		} else {
             final String mainUrl = mode == MODE_DETAIL_RESOURCE ? "file:///android_asset/" + url : url;
             activity.runOnUiThread(new Runnable() {
@@ -353,7 +351,7 @@ public class OOWebView {
 	 */
 	public static boolean isJellyBean() {
 		return Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN
-				|| Build.VERSION.SDK_INT == 17;
+				|| Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	public void setVisible(final boolean visibleFlg) {
