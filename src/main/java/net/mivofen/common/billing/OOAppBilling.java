@@ -133,8 +133,7 @@ public class OOAppBilling extends OOBillingBase {
 			try {
 				OOMainActivity.getActivity().startIntentSenderForResult(
 						pendingIntent.getIntentSender(),
-						REQUEST_CODE, new Intent(), Integer.valueOf(0),
-						Integer.valueOf(0), Integer.valueOf(0));
+						REQUEST_CODE, new Intent(), 0, 0, 0);
 				// このプロセスが終わった後、activityResultが呼ばれる。
 			} catch (IntentSender.SendIntentException e) {
 				// 購入に失敗
