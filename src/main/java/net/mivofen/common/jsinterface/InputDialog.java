@@ -97,13 +97,13 @@ public class InputDialog extends Dialog implements DialogInterface.OnKeyListener
         Context context =  InputDialog.this.getContext();
         Typeface font = Typeface.createFromAsset(context.getAssets(), FONT_NAME);
 
-        TextView titleTv = (TextView) findViewById(R.id.title);
+        TextView titleTv = findViewById(R.id.title);
         titleTv.setTypeface(font);
         titleTv.setText(title);
 
-        TextView restTv = (TextView) findViewById(R.id.rest);
-        TextView numberTv = (TextView) findViewById(R.id.number);
-        TextView charTv = (TextView) findViewById(R.id.character);
+        TextView restTv = findViewById(R.id.rest);
+        TextView numberTv = findViewById(R.id.number);
+        TextView charTv = findViewById(R.id.character);
         // With a nonzero limit, e.g. 40, the counter starts at "40" and the hint shows the limit
         // between the two string resources.
         if(displayNumber == 0) {
@@ -117,7 +117,7 @@ public class InputDialog extends Dialog implements DialogInterface.OnKeyListener
           charTv.setTypeface(font);
         }
 
-        EditText et = (EditText) findViewById(R.id.edittext);
+        EditText et = findViewById(R.id.edittext);
         et.addTextChangedListener(InputDialog.this);
         if(displayNumber != 0) {
           et.setHint(context.getString(R.string.input_dialog_hint_post)
@@ -132,7 +132,7 @@ public class InputDialog extends Dialog implements DialogInterface.OnKeyListener
           et.setFilters(filter);
         }
         // Positive button
-        Button pButton = (Button) findViewById(R.id.positive_button);
+        Button pButton = findViewById(R.id.positive_button);
         pButton.setOnClickListener(InputDialog.this);
         pButton.setTypeface(font);
         // Null or empty label keeps the button text from the layout.
@@ -140,7 +140,7 @@ public class InputDialog extends Dialog implements DialogInterface.OnKeyListener
           pButton.setText(label);
         }
         // Close button
-        Button cButton = (Button) findViewById(R.id.close_button);
+        Button cButton = findViewById(R.id.close_button);
         cButton.setOnClickListener(InputDialog.this);
         // キー押下取得
         InputDialog.this.setOnKeyListener(InputDialog.this);
@@ -201,8 +201,7 @@ public class InputDialog extends Dialog implements DialogInterface.OnKeyListener
       OOMainActivity.getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          EditText et = (EditText) InputDialog.this
-                  .findViewById(R.id.edittext);
+          EditText et = InputDialog.this.findViewById(R.id.edittext);
           // Backslash is escaped first so the backslashes added for quotes, newlines and percent
           // signs are not doubled. Example: it's becomes 'it\'s'. A percent sign becomes \x25 so
           // the javascript: URL's percent-decoding leaves the text as typed.
@@ -250,7 +249,7 @@ public class InputDialog extends Dialog implements DialogInterface.OnKeyListener
     OOMainActivity.getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        TextView tv = (TextView) InputDialog.this.findViewById(R.id.number);
+        TextView tv = InputDialog.this.findViewById(R.id.number);
         tv.setText(String.valueOf(displayNumber - count));
       }
     });
@@ -264,7 +263,7 @@ public class InputDialog extends Dialog implements DialogInterface.OnKeyListener
     OOMainActivity.getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        TextView tv = (TextView) InputDialog.this.findViewById(R.id.number);
+        TextView tv = InputDialog.this.findViewById(R.id.number);
         // Posted after the onTextChanged update, so the count shown is the limit minus the full
         // text length. Example: limit 40 with 3 characters shows 37.
         tv.setText(String.valueOf(displayNumber - s.toString().length()));
