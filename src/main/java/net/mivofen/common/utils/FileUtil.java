@@ -97,14 +97,9 @@ public class FileUtil {
     // BufferedReader
     BufferedReader br = null;
 
-    boolean isEnd = false;
     // A missing file returns null before anything is opened. isExists throws if there is no
     // activity.
     if (isNotExists(fileName)) {
-      isEnd = true;
-    }
-
-    if (isEnd) {
       return null;
     }
 
